@@ -77,6 +77,10 @@ public class OsmFloatNotification extends Service {
             }
         }
         Uri uri = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        // Each start replaces the observer, so onDestroy's unregister leaves none behind.
+        if (contentObserver != null) {
+            getContentResolver().unregisterContentObserver(contentObserver);
+        }
         contentObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
@@ -84,7 +88,7 @@ public class OsmFloatNotification extends Service {
                 Media lastImage = readFromMediaStore(getApplicationContext());
                 // Reacts only when the newest video's path differs from the last one handled, so
                 // repeated change events for one file open a single popup.
-                if (selfChange && !previousPath.equals(lastImage.getFile().getPath())) {
+                if (!previousPath.equals(lastImage.getFile().getPath())) {
                     previousPath = lastImage.getFile().getPath();
                     showPopup(lastImage);
                     // Forget the last seen path after 30 seconds
