@@ -77,7 +77,7 @@ public class OsmFloatViewService extends Service {
         switch (intent.getAction()) {
             case "action.osmfloatstart":
                 isFromWhatsApp = false;
-                videoPath = (String) intent.getExtras().get("VideoPath");
+                videoPath = intent.getStringExtra("VideoPath");
 
                 if (null != videoPath) {
                     Date lastModDate = new Date(new File(videoPath).lastModified());
@@ -103,9 +103,8 @@ public class OsmFloatViewService extends Service {
 
                     newlyDownloaded.add(0, Function.mappingInbox(null, videoPath, _timestamp, null, null));
                 }
-                // Unlike the first action, this assumes the overlay already exists and only
-                // updates the badge.
-                onNewVideoAdded();
+                // Sent only while the overlay is not running, so it brings the overlay up.
+                init();
                 break;
             case "action.osmnewvideoaded":
                 onNewVideoAdded();
@@ -113,9 +112,11 @@ public class OsmFloatViewService extends Service {
             case "action.osmnewvideoaded2":
                 break;
             case "action.osmfloatvissible":
-                // Showing the overlay again after playback restarts the idle countdown.
+                // Showing the overlay again after playback restarts the idle countdown, and the
+                // bubble can open the grid again.
                 handler.postDelayed(floatCloseRunnable, 60000);
                 isVideoPlaying = false;
+                isExpandedView = false;
                 collapsedView.setVisibility(View.VISIBLE);
                 mFloatingView.setVisibility(View.VISIBLE);
 
@@ -214,18 +215,17 @@ public class OsmFloatViewService extends Service {
                         initialY = params.y;
                         initialTouchY = event.getRawY();
 
-                        // The 300 ms long-press runnable is posted only when isLongPressed is
-                        // already true.
-                        if (isLongPressed) {
+                        // Holding for 300 ms enters long-press mode, unless it is on already.
+                        if (!isLongPressed) {
                             handler.postDelayed(longPressRunnable, 300);
                         }
                         return true;
                     case MotionEvent.ACTION_UP:
 
-                        // Expanding requires both flags. It also stamps currentTime, which the
-                        // grid uses for its "ago" labels, and cancels auto-close while the grid is
-                        // open.
-                        if (isExpandedView && isLongPressed) {
+                        // Expanding needs long-press mode and a closed grid. It also stamps
+                        // currentTime, which the grid uses for its "ago" labels, and cancels
+                        // auto-close while the grid is open.
+                        if (!isExpandedView && isLongPressed) {
                             collapsedView.setVisibility(View.GONE);
                             loadAlbumTask = new LoadAlbumImages();
                             loadAlbumTask.execute();
@@ -243,7 +243,7 @@ public class OsmFloatViewService extends Service {
                         }
                         return true;
                     case MotionEvent.ACTION_MOVE:
-                        if (isExpandedView && isLongPressed) {
+                        if (!isExpandedView && isLongPressed) {
                             // The drag follows the finger's raw offset. For example, start y 160
                             // with the finger moving from 500 to 620 gives y 280.
                             params.y = initialY + (int) (event.getRawY() - initialTouchY);
@@ -508,9 +508,9 @@ public class OsmFloatViewService extends Service {
                 Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, null, sortOrder);
 
                 if (cursor != null) {
-                    // Only the first row is read. With a null sortOrder, which row comes first is
-                    // up to the provider.
-                    if (cursor.moveToNext()) {
+                    // Every row is read, in the provider's order since sortOrder is null; each
+                    // one whose size is a number is listed once.
+                    while (cursor.moveToNext()) {
                         absolutePathOfImage = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
                         try {
                             timeStamp = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED));
@@ -522,20 +522,18 @@ public class OsmFloatViewService extends Service {
                         } catch (Exception e) {
                             timeStamp = "";
                         }
+
+                        try {
+                            Long.parseLong(size);
+                            imageList.add(Function.mappingInbox(null, absolutePathOfImage, timeStamp, null, size));
+                        } catch (Exception ignored) {
+
+                        }
                     }
                 }
             } catch (Exception ignored) {
 
             }
-
-            try {
-                Long.parseLong(size);
-                imageList.add(Function.mappingInbox(null, absolutePathOfImage, timeStamp, null, size));
-            } catch (Exception ignored) {
-
-            }
-
-            imageList.add(Function.mappingInbox(null, absolutePathOfImage, timeStamp, null, size));
 
             return "";
         }

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import mx.oblenex.player.hd.R;
 import mx.oblenex.player.hd.service.OsmFloatNotification;
+import mx.oblenex.player.hd.service.OsmFloatViewService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -30,5 +31,16 @@ public class MainActivityTest {
         assertEquals(103, shadowOf(service).getLastForegroundNotificationId());
         assertEquals(R.layout.osm_float_notification, notification.contentView.getLayoutId());
         assertEquals(R.drawable.half_moon, notification.icon);
+    }
+
+    @Test
+    public void leavingThePlayerShowsTheOverlayAgain() {
+        Intent play = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("FloatVidPath", "/sdcard/WhatsApp Video/a.mp4");
+        Robolectric.buildActivity(MainActivity.class, play).setup().pause().stop();
+
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(OsmFloatViewService.class.getName(), started.getComponent().getClassName());
+        assertEquals("action.osmfloatvissible", started.getAction());
     }
 }
