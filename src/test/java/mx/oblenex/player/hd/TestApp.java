@@ -54,6 +54,7 @@ public final class TestApp {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DATA, file.getPath());
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        // Rises with each insert, so the newest video sorts first under "date_added DESC".
         values.put(MediaStore.Video.Media.DATE_ADDED, System.nanoTime());
         values.put(MediaStore.Video.Media.DATE_MODIFIED, modified / 1000);
         values.put(MediaStore.Video.Media.SIZE, 1024);
