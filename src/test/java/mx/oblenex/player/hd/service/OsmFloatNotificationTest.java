@@ -86,7 +86,7 @@ public class OsmFloatNotificationTest {
     @Test
     public void repeatedPathOrOldFileStartsNothing() throws Exception {
         launch();
-        String path = addVideo(dir.getRoot(), "Camera", "c.mp4", System.currentTimeMillis() - 1000);
+        addVideo(dir.getRoot(), "Camera", "c.mp4", System.currentTimeMillis() - 1000);
         assertEquals("action.osmfloatstart2", app.getNextStartedService().getAction());
 
         addVideo(dir.getRoot(), "Camera", "c.mp4", System.currentTimeMillis());
