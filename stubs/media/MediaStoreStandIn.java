@@ -3,7 +3,8 @@
  * tests and the start run register it for authority "media" with
  * Robolectric.setupContentProvider(MediaStoreStandIn.class, "media"). It keeps the videos in SQLite,
  * answers MediaStore.Video.Media.EXTERNAL_CONTENT_URI with the given projection, selection and sort
- * order, and notifies that URI on insert, as the real provider does when a video is added.
+ * order, and notifies that URI on insert and delete, as the real provider does when a video is added
+ * or removed.
  */
 package media;
 
@@ -43,7 +44,9 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete(TABLE, selection, selectionArgs);
+        int count = db.delete(TABLE, selection, selectionArgs);
+        getContext().getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
+        return count;
     }
 
     @Override

@@ -87,8 +87,8 @@ public class OsmFloatNotification extends Service {
                 super.onChange(selfChange);
                 Media lastImage = readFromMediaStore(getApplicationContext());
                 // Reacts only when the newest video's path differs from the last one handled, so
-                // repeated change events for one file open a single popup.
-                if (!previousPath.equals(lastImage.getFile().getPath())) {
+                // repeated change events for one file open a single popup. No video left: nothing.
+                if (lastImage != null && !previousPath.equals(lastImage.getFile().getPath())) {
                     previousPath = lastImage.getFile().getPath();
                     showPopup(lastImage);
                     // Forget the last seen path after 30 seconds

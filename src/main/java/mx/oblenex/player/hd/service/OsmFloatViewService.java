@@ -50,7 +50,7 @@ public class OsmFloatViewService extends Service {
     private ArrayList<HashMap<String, String>> data;
     private Service service;
     private GridView galleryGridView;
-    private final ArrayList<HashMap<String, String>> imageList = new ArrayList<>();
+    private ArrayList<HashMap<String, String>> imageList = new ArrayList<>();
     private LoadAlbumImages loadAlbumTask;
     private View collapsedView, expandedView, outSideView, longPressView;
     private Runnable longPressRunnable, floatCloseRunnable, jumpAnimRunnable;
@@ -487,8 +487,9 @@ public class OsmFloatViewService extends Service {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Runs on the UI thread before the query, so each load starts from an empty list.
-            imageList.clear();
+            // Runs on the UI thread before the query, so each load starts from a new empty list and
+            // the adapter already bound keeps its own until onPostExecute rebinds the grid.
+            imageList = new ArrayList<>();
         }
 
         @Override
@@ -530,6 +531,7 @@ public class OsmFloatViewService extends Service {
 
                         }
                     }
+                    cursor.close();
                 }
             } catch (Exception ignored) {
 

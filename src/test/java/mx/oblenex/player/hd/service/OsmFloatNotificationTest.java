@@ -13,6 +13,8 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,5 +94,19 @@ public class OsmFloatNotificationTest {
         addVideo(dir.getRoot(), "Camera", "c.mp4", System.currentTimeMillis());
         addVideo(dir.getRoot(), "Camera", "old.mp4", System.currentTimeMillis() - 6000);
         assertNull(app.getNextStartedService());
+    }
+
+    @Test
+    public void deletingTheLastVideoLeavesTheWatcherRunning() throws Exception {
+        launch();
+        addVideo(dir.getRoot(), "Camera", "d.mp4", System.currentTimeMillis() - 1000);
+        app.getNextStartedService();
+
+        RuntimeEnvironment.getApplication().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(app.getNextStartedService());
+
+        addVideo(dir.getRoot(), "Camera", "e.mp4", System.currentTimeMillis() - 1000);
+        assertEquals("action.osmfloatstart2", app.getNextStartedService().getAction());
     }
 }
