@@ -459,7 +459,7 @@ public class OsmFloatViewService extends Service {
                     isLongPressed = false;
 
                     Intent intent = new Intent(OsmFloatViewService.this, MainActivity.class);
-                    intent.putExtra("FloatVidPath", imageList.get(position).get("path"));
+                    intent.putExtra("FloatVidPath", data.get(position).get("path"));
 
                     // Starting an activity from a service context requires NEW_TASK; CLEAR_TASK
                     // replaces any existing task.
