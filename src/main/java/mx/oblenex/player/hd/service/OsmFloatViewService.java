@@ -359,8 +359,8 @@ public class OsmFloatViewService extends Service {
      */
     private class SingleAlbumAdapter extends BaseAdapter {
 
-        SingleAlbumAdapter(Service mainActivity, ArrayList<HashMap<String, String>> arrayList) {
-            service = (Service) mainActivity;
+        SingleAlbumAdapter(Service owner, ArrayList<HashMap<String, String>> arrayList) {
+            service = owner;
             data = arrayList;
         }
 
