@@ -84,24 +84,22 @@ public class OsmFloatViewService extends Service {
                     // lastModified is in milliseconds and is divided down to seconds to match
                     // MediaStore DATE_MODIFIED, which the grid compares against. For example,
                     // 12,345 ms becomes 12. A missing file gives 0.
-                    long newTimeStamp = (lastModDate.getTime() / 1000);
-                    String _timestamp = String.valueOf(newTimeStamp);
+                    String timestamp = String.valueOf(lastModDate.getTime() / 1000);
 
                     // Inserted at index 0 so the newest video comes first.
-                    newlyDownloaded.add(0, Function.mappingInbox(null, videoPath, _timestamp, null, null));
+                    newlyDownloaded.add(0, Function.mappingInbox(null, videoPath, timestamp, null, null));
                 }
                 init();
                 break;
             case "action.osmfloatstart2":
                 isFromWhatsApp = false;
-                videoPath = (String) intent.getExtras().get("VideoPath");
+                videoPath = intent.getStringExtra("VideoPath");
 
                 if (null != videoPath) {
                     Date lastModDate = new Date(new File(videoPath).lastModified());
-                    long newTimeStamp = (lastModDate.getTime() / 1000);
-                    String _timestamp = String.valueOf(newTimeStamp);
+                    String timestamp = String.valueOf(lastModDate.getTime() / 1000);
 
-                    newlyDownloaded.add(0, Function.mappingInbox(null, videoPath, _timestamp, null, null));
+                    newlyDownloaded.add(0, Function.mappingInbox(null, videoPath, timestamp, null, null));
                 }
                 // Sent only while the overlay is not running, so it brings the overlay up.
                 init();
